@@ -69,6 +69,11 @@ public class MainActivity extends AppCompatActivity {
 		// background threads can reach the current activity without keeping it alive.
 		weakReferenceMainActivity = new WeakReference<>(this);
 		
+		// Installed once per process, so the handler never forwards to another copy of itself.
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashLogExceptionHandler)) {
+			Thread.setDefaultUncaughtExceptionHandler(new CrashLogExceptionHandler(getApplicationContext()));
+		}
+		
 		state.visible = true;
 		
 		setContentView(R.layout.activity_main);

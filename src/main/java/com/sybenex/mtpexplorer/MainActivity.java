@@ -494,6 +494,9 @@ public class MainActivity extends AppCompatActivity {
 								// Restarted for each new adapter. startTumbnailUpdate() cancels
 								// the previous updater first.
 								startTumbnailUpdate();
+								
+								// The title shows the loaded list's count instead of "Media List".
+								updateActionBar();
 							}
 						});
 					}

@@ -1,0 +1,134 @@
+package com.sybenex.mtpexplorer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.usb.UsbDevice;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import com.sybenex.mtpexplorer.stubs.StubCamera;
+import com.sybenex.mtpexplorer.stubs.StubUsbManager;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Starts MainActivity as the app does, with a stand-in camera serving a folder of pictures in
+ * nested folders and one file that is not a picture.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
+    protected File camera;
+    protected MainActivity activity;
+    protected UsbDevice device;
+
+    @Before
+    public void freshProcess() throws Exception {
+        for (Class<?> singleton : new Class<?>[] { ApplicationState.class, MtpInterface.class }) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        StubUsbManager.userAccepts = true;
+        camera = temp.newFolder("camera");
+        picture(new File(camera, "DCIM/100CANON/IMG_0001.JPG"), 1000);
+        picture(new File(camera, "DCIM/100CANON/IMG_0002.jpg"), 3000);
+        picture(new File(camera, "DCIM/101CANON/IMG_0003.jpeg"), 2000);
+        File notPicture = new File(camera, "MISC/notes.txt");
+        notPicture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(notPicture)) {
+            out.write("not a picture".getBytes());
+        }
+        notPicture.setLastModified(500);
+    }
+
+    protected static void picture(File file, long lastModified) throws IOException {
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        file.setLastModified(lastModified);
+    }
+
+    protected void launch() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    /** Launches, plugs the camera in and taps it in the Device List. */
+    protected void openCamera() {
+        launch();
+        device = StubCamera.plug(activity, camera, "Stand-in Camera");
+        waitFor(() -> list().getCount() == 1);
+        shadowOf(list()).performItemClick(0);
+        waitFor(() -> ApplicationState.getInstance().explorerDepth == 1 && ApplicationState.getInstance().objectList != null
+                && list().getAdapter() instanceof ObjectArrayAdapter && noDialog());
+    }
+
+    protected boolean noDialog() {
+        return activity.getSupportFragmentManager().findFragmentByTag("enumering_objects") == null
+                && activity.getSupportFragmentManager().findFragmentByTag("importing_objects") == null;
+    }
+
+    protected ListView list() {
+        return (ListView) activity.findViewById(R.id.object_list);
+    }
+
+    protected String title() {
+        return String.valueOf(activity.getSupportActionBar().getTitle());
+    }
+
+    protected MenuItem menuItem(int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    protected void click(int menuItemId) {
+        shadowOf(activity).clickMenuItem(menuItemId);
+        idle();
+    }
+
+    protected static void idle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
+    }
+
+    protected static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out");
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                sleep();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

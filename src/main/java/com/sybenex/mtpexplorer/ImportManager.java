@@ -123,6 +123,12 @@ public class ImportManager {
                 @Override
                 public void run() {
                     objectList.removeAll(deletedObjects);
+                    // Deleted objects no longer count as marked.
+                    for(ObjectInterface object : deletedObjects) {
+                        if(object.isMarked()) {
+                            MtpInterface.getInstance().unselectedObject();
+                        }
+                    }
                 }
             });
 
@@ -220,14 +226,15 @@ public class ImportManager {
                 throw new IOException("Invalid file name: " + object.getName());
             }
             // Existence is checked at the final destination. With no resolution set,
-            // onCheckOverwrite runs synchronously on this thread and the import then proceeds as
-            // for Overwrite.
+            // onCheckOverwrite runs synchronously on this thread to ask for one; the answer applies
+            // to this object too, and with none the import proceeds as for Overwrite.
             if(fileExists(object.getName())) {
                 if (this.fileCopyConflictResolution == null) {
                     if (this.onCheckOverwrite != null) {
                         this.onCheckOverwrite.run();
                     }
-                } else if (this.fileCopyConflictResolution == FileCopyConflictResolution.Skip) {
+                }
+                if (this.fileCopyConflictResolution == FileCopyConflictResolution.Skip) {
                     return;
                 }
             }
@@ -258,8 +265,15 @@ public class ImportManager {
         } catch(Exception e) {
             // A failure affects only this object; the loop continues with the next one.
             e.printStackTrace();
-            if(this.showErrorToast)
-                Toast.makeText(this.context, "Failed to import file.", Toast.LENGTH_LONG);
+            if(this.showErrorToast) {
+                // Shown from the main thread; this thread has no Looper for a Toast.
+                new Handler(context.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, "Failed to import file.", Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
         }
     }
 

@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 			});
 			
-			state.importManager.setOnCancel(new DialogInterface.OnCancelListener() {
+			final DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialogInterface) {
 					if (state.importManager != null) {
 						state.importManager.cancel();
@@ -740,7 +740,8 @@ public class MainActivity extends AppCompatActivity {
 					}
 					Toast.makeText(weakReferenceMainActivity.get(), "Import cancelled", Toast.LENGTH_SHORT).show();
 				}
-			});
+			};
+			state.importManager.setOnCancel(onCancel);
 			
 			state.importManager.setOnCheckOverwrite(new Runnable() {
 				public void run() {
@@ -777,8 +778,13 @@ public class MainActivity extends AppCompatActivity {
 								})
 								.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
-										progress.cancel();
 										state.importManager.setOnCheckOverwrite(null);
+										// Cancels the import's progress dialog. Its listener is
+										// set here too, as ImportManager sets it only after the
+										// first object.
+										progress = (ProgressDialog) ((DialogFragment) getSupportFragmentManager().findFragmentByTag(DIALOG_TAG_IMPORTING_OBJECTS)).getDialog();
+										progress.setOnCancelListener(onCancel);
+										progress.cancel();
 										dialog.dismiss();
 									}
 								})

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.widget.ListView;
 
 import com.sybenex.mtpexplorer.stubs.StubCamera;
+import com.sybenex.mtpexplorer.stubs.StubPhone;
 import com.sybenex.mtpexplorer.stubs.StubUsbManager;
 
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -46,6 +48,7 @@ public abstract class AppTestCase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        StubPhone.setUp(RuntimeEnvironment.getApplication());
         StubUsbManager.userAccepts = true;
         camera = temp.newFolder("camera");
         picture(new File(camera, "DCIM/100CANON/IMG_0001.JPG"), 1000);

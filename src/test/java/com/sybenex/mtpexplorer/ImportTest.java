@@ -1,0 +1,142 @@
+package com.sybenex.mtpexplorer;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+public class ImportTest extends AppTestCase {
+    private static final String[] PICTURES = { "DCIM/100CANON/IMG_0001.JPG", "DCIM/100CANON/IMG_0002.jpg", "DCIM/101CANON/IMG_0003.jpeg", "MISC/notes.txt" };
+
+    private File internal() {
+        return new File(Environment.getExternalStorageDirectory(), "Stand-in Camera");
+    }
+
+    private void importAndWait(int menuItemId, String toast) {
+        click(menuItemId);
+        waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()) && noDialog());
+        ShadowToast.reset();
+    }
+
+    /** Waits for the dialog with this title and answers it. */
+    private void answer(String title, int button) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(title, ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    private void assertImported(File folder, String... paths) throws Exception {
+        for (String path : paths) {
+            File source = new File(camera, path);
+            File imported = new File(folder, source.getName());
+            assertArrayEquals(path, Files.readAllBytes(source.toPath()), Files.readAllBytes(imported.toPath()));
+            assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(imported.getAbsolutePath()));
+        }
+    }
+
+    private void overwriteImported(String content) throws Exception {
+        for (File file : internal().listFiles()) {
+            Files.write(file.toPath(), content.getBytes());
+        }
+    }
+
+    private void assertImportedAre(String content) throws Exception {
+        for (File file : internal().listFiles()) {
+            assertEquals(content, new String(Files.readAllBytes(file.toPath())));
+        }
+    }
+
+    @Test
+    public void importsAllIntoFolderNamedAfterCamera() throws Exception {
+        openCamera();
+        importAndWait(R.id.action_import_all, "Import complete");
+        assertImported(internal(), PICTURES);
+        assertEquals(4, internal().list().length);
+    }
+
+    @Test
+    public void importsSelectedOnly() throws Exception {
+        openCamera();
+        list().getChildAt(0).findViewById(R.id.object_selected).performClick();
+        importAndWait(R.id.action_import_selected, "Import complete");
+        assertArrayEquals(new String[] { "IMG_0002.jpg" }, internal().list());
+        assertImported(internal(), PICTURES[1]);
+    }
+
+    @Test
+    public void nameConflictsAreSkippedReplacedOrCancelled() throws Exception {
+        openCamera();
+        importAndWait(R.id.action_import_all, "Import complete");
+
+        overwriteImported("old");
+        click(R.id.action_import_all);
+        answer("Replace or Skip Files", AlertDialog.BUTTON_NEGATIVE);
+        waitFor(() -> "Import complete".equals(ShadowToast.getTextOfLatestToast()));
+        assertImportedAre("old");
+
+        click(R.id.action_import_all);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog progress = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("importing_objects")).getDialog();
+        answer("Replace or Skip Files", AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> noDialog());
+        assertImported(internal(), PICTURES);
+        assertEquals(4, ((android.app.ProgressDialog) progress).getMax());
+        assertEquals(4, ((android.app.ProgressDialog) progress).getProgress());
+
+        overwriteImported("old");
+        click(R.id.action_import_all);
+        answer("Replace or Skip Files", AlertDialog.BUTTON_NEUTRAL);
+        waitFor(() -> "Import cancelled".equals(ShadowToast.getTextOfLatestToast()) && noDialog());
+        idle();
+        assertNull(ApplicationState.getInstance().importManager);
+        assertImportedAre("old");
+    }
+
+    @Test
+    public void importAndDeleteAsksFirstThenRemovesFromCamera() throws Exception {
+        openCamera();
+        list().getChildAt(0).findViewById(R.id.object_selected).performClick();
+        click(R.id.action_import_and_delete_selected);
+        answer("Confirm Delete", AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(internal().exists());
+
+        click(R.id.action_import_and_delete_selected);
+        answer("Confirm Delete", AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> "Import complete".equals(ShadowToast.getTextOfLatestToast()) && list().getCount() == 3);
+        assertArrayEquals(new String[] { "IMG_0002.jpg" }, internal().list());
+        assertFalse(new File(camera, PICTURES[1]).exists());
+        assertEquals("IMG_0003.jpeg", ((ObjectInterface) list().getItemAtPosition(0)).getName());
+        assertEquals("0/3", title());
+    }
+
+    @Test
+    public void folderLocationAndImportFollowTheSetting() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putString("storage_device", "1").commit();
+        openCamera();
+        File appFolder = ContextCompat.getExternalFilesDirs(activity, "Stand-in Camera")[0];
+        click(R.id.action_folder_location);
+        AlertDialog location = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(appFolder.getAbsolutePath(), ((TextView) location.findViewById(android.R.id.message)).getText().toString());
+        location.dismiss();
+
+        importAndWait(R.id.action_import_all, "Import complete");
+        assertImported(appFolder, PICTURES);
+        assertFalse(internal().exists());
+    }
+}

@@ -60,7 +60,8 @@ public class ImportManager {
                   List<ObjectInterface> objectList,
                   boolean markedOnly) {
         String effectiveFolderName = folderName;
-        if(storageDevice.equals(StorageDevice.ExternalNoSubFolders)) {
+        // The setting, as setStorageDevice is called only after construction.
+        if(storageDevice(context).equals(StorageDevice.ExternalNoSubFolders)) {
             effectiveFolderName = "";
         }
         this.context = context;
@@ -521,6 +522,10 @@ public class ImportManager {
     }
 
     public static File folderLocation(String folderName, StorageDevice storageDevice, Context context) {
+        // As for the import, ExternalNoSubFolders has no device folder.
+        if(storageDevice.equals(StorageDevice.ExternalNoSubFolders)) {
+            folderName = "";
+        }
         return folderLocation(folderName, storageDevice, context, false);
     }
 

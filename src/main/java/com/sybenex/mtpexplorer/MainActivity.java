@@ -622,9 +622,9 @@ public class MainActivity extends AppCompatActivity {
 			// does nothing if reached.
 			state.lastRequestCode = 0;
 			
-			// External storage needs a writable folder picked through the document tree picker.
-			// The request code is kept so onActivityResult can resume this import.
-			if (storageDevice().equals(StorageDevice.External) && (state.sdCardDir == null || !state.sdCardDir.exists() || !state.sdCardDir.canWrite())) {
+			// Both SD card settings need a writable folder picked through the document tree
+			// picker. The request code is kept so onActivityResult can resume this import.
+			if ((storageDevice().equals(StorageDevice.External) || storageDevice().equals(StorageDevice.ExternalNoSubFolders)) && (state.sdCardDir == null || !state.sdCardDir.exists() || !state.sdCardDir.canWrite())) {
 				state.lastRequestCode = requestCode;
 				startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQUEST_CODE_SD_CARD_FOLDER);
 				

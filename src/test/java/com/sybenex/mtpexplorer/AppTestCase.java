@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -38,16 +39,13 @@ import javax.imageio.ImageIO;
 public abstract class AppTestCase {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     protected File camera;
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected UsbDevice device;
 
     @Before
-    public void freshProcess() throws Exception {
-        for (Class<?> singleton : new Class<?>[] { ApplicationState.class, MtpInterface.class }) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    public void setUp() throws Exception {
+        newProcess();
         StubPhone.setUp(RuntimeEnvironment.getApplication());
         StubUsbManager.userAccepts = true;
         camera = temp.newFolder("camera");
@@ -62,6 +60,15 @@ public abstract class AppTestCase {
         notPicture.setLastModified(500);
     }
 
+    /** Drops the process-wide state, as when the app starts anew. */
+    protected static void newProcess() throws Exception {
+        for (Class<?> singleton : new Class<?>[] { ApplicationState.class, MtpInterface.class }) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     protected static void picture(File file, long lastModified) throws IOException {
         file.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
@@ -69,7 +76,8 @@ public abstract class AppTestCase {
     }
 
     protected void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -77,6 +85,10 @@ public abstract class AppTestCase {
     protected void openCamera() {
         launch();
         device = StubCamera.plug(activity, camera, "Stand-in Camera");
+        tapCamera();
+    }
+
+    protected void tapCamera() {
         waitFor(() -> list().getCount() == 1);
         shadowOf(list()).performItemClick(0);
         waitFor(() -> ApplicationState.getInstance().explorerDepth == 1 && ApplicationState.getInstance().objectList != null

@@ -108,7 +108,6 @@ public class ShadowMtpDevice {
                 .setParent(parent.equals(storage()) ? 0 : handle(parent))
                 .setCompressedSize(file.isDirectory() ? 0 : file.length())
                 .setDateCreated(file.lastModified())
-                .setDateModified(file.lastModified())
                 .build();
     }
 

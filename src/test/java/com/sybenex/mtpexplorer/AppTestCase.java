@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sybenex.mtpexplorer.stubs.StubCamera;
 import com.sybenex.mtpexplorer.stubs.StubPhone;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -115,6 +119,19 @@ public abstract class AppTestCase {
     protected void click(int menuItemId) {
         shadowOf(activity).clickMenuItem(menuItemId);
         idle();
+    }
+
+    /** Stores the storage location as SettingsActivity does. */
+    protected static void setting(String value) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("storage_device", value).commit();
+    }
+
+    /** The folder that the Folder Location dialog shows. */
+    protected String folderLocation() {
+        click(R.id.action_folder_location);
+        AlertDialog location = (AlertDialog) ShadowDialog.getLatestDialog();
+        location.dismiss();
+        return ((TextView) location.findViewById(android.R.id.message)).getText().toString();
     }
 
     protected static void idle() {

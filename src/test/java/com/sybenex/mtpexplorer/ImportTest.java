@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -126,14 +125,10 @@ public class ImportTest extends AppTestCase {
 
     @Test
     public void folderLocationAndImportFollowTheSetting() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-                .edit().putString("storage_device", "1").commit();
+        setting("1");
         openCamera();
         File appFolder = ContextCompat.getExternalFilesDirs(activity, "Stand-in Camera")[0];
-        click(R.id.action_folder_location);
-        AlertDialog location = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(appFolder.getAbsolutePath(), ((TextView) location.findViewById(android.R.id.message)).getText().toString());
-        location.dismiss();
+        assertEquals(appFolder.getAbsolutePath(), folderLocation());
 
         importAndWait(R.id.action_import_all, "Import complete");
         assertImported(appFolder, PICTURES);

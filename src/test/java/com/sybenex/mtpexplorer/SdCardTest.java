@@ -11,7 +11,6 @@ import com.sybenex.mtpexplorer.stubs.StubPhone;
 import com.sybenex.mtpexplorer.stubs.StubStorageVolumes;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,10 +19,6 @@ import java.nio.file.Files;
 
 public class SdCardTest extends AppTestCase {
     private static final String[] NAMES = { "IMG_0001.JPG", "IMG_0002.jpg", "IMG_0003.jpeg", "notes.txt" };
-
-    private void setting(String value) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("storage_device", value).commit();
-    }
 
     private void waitForToast(String toast) {
         waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()) && noDialog());
@@ -42,13 +37,6 @@ public class SdCardTest extends AppTestCase {
         }
         assertArrayEquals(Files.readAllBytes(new File(camera, "DCIM/100CANON/IMG_0001.JPG").toPath()),
                 Files.readAllBytes(new File(folder, "IMG_0001.JPG").toPath()));
-    }
-
-    private String folderLocation() {
-        click(R.id.action_folder_location);
-        AlertDialog location = (AlertDialog) ShadowDialog.getLatestDialog();
-        location.dismiss();
-        return ((TextView) location.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test

@@ -419,7 +419,10 @@ public class ImportManager {
         String path = "";
         ApplicationState applicationState = ApplicationState.getInstance();
         // Reference comparison: a new DocumentFile for the same tree still forces recomputation.
-        if(applicationState.cachedExternalStorageDocumentFile != ApplicationState.getInstance().sdCardDir) {
+        // With no folder picked yet there is nothing to derive or cache: the path starts at "/".
+        if(applicationState.sdCardDir == null) {
+            path = "/";
+        } else if(applicationState.cachedExternalStorageDocumentFile != ApplicationState.getInstance().sdCardDir) {
             // Finds the app-specific dir on the same volume as sdCardDir and takes the part before
             // the volume name as the mount prefix. E.g. sdCardDir "1234-ABCD:DCIM", folder "x",
             // dir "/storage/1234-ABCD/Android/data/..." gives "/storage/1234-ABCD/DCIM/x".

@@ -495,8 +495,9 @@ public class MainActivity extends AppCompatActivity {
 								// the previous updater first.
 								startTumbnailUpdate();
 								
-								// The title shows the loaded list's count instead of "Media List".
-								updateActionBar();
+								// The title shows the loaded list's count instead of "Media List";
+								// the menu is asked for again, as a re-created activity has none yet.
+								supportInvalidateOptionsMenu();
 							}
 						});
 					}

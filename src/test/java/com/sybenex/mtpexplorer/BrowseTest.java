@@ -106,6 +106,18 @@ public class BrowseTest extends AppTestCase {
     }
 
     @Test
+    public void turningThePhoneKeepsTheListAndItsMarks() {
+        openCamera();
+        list().getChildAt(1).findViewById(R.id.object_selected).performClick();
+        activity = controller.recreate().get();
+        waitFor(() -> list().getAdapter() instanceof ObjectArrayAdapter && noDialog());
+        assertEquals(4, list().getCount());
+        assertTrue(((ObjectInterface) list().getItemAtPosition(1)).isMarked());
+        assertEquals("1/4", title());
+        assertTrue(menuItem(R.id.action_import_selected).isEnabled());
+    }
+
+    @Test
     public void viewsPictureFullScreenAndGoesUp() {
         openCamera();
         list().getChildAt(0).findViewById(R.id.object_thumbnail).performClick();

@@ -77,6 +77,15 @@ public class SdCardTest extends AppTestCase {
     }
 
     @Test
+    public void folderLocationBeforeAPickStartsAtTheRoot() {
+        setting("3");
+        openCamera();
+        assertEquals("/Stand-in Camera", folderLocation());
+        setting("4");
+        assertEquals("/", folderLocation());
+    }
+
+    @Test
     public void pickedFileIsRefused() throws Exception {
         setting("3");
         openCamera();

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -119,6 +120,18 @@ public abstract class AppTestCase {
     protected void click(int menuItemId) {
         shadowOf(activity).clickMenuItem(menuItemId);
         idle();
+    }
+
+    /** Waits until the latest toast is this one and no progress dialog shows. */
+    protected void waitForToast(String toast) {
+        waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()) && noDialog());
+    }
+
+    /** Runs the menu's import and waits for the toast that ends it, then forgets the toasts. */
+    protected void importAndWait(int menuItemId, String toast) {
+        click(menuItemId);
+        waitForToast(toast);
+        ShadowToast.reset();
     }
 
     /** Stores the storage location as SettingsActivity does. */

@@ -24,12 +24,6 @@ public class ImportTest extends AppTestCase {
         return new File(Environment.getExternalStorageDirectory(), "Stand-in Camera");
     }
 
-    private void importAndWait(int menuItemId, String toast) {
-        click(menuItemId);
-        waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()) && noDialog());
-        ShadowToast.reset();
-    }
-
     /** Waits for the dialog with this title and answers it. */
     private void answer(String title, int button) {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -100,7 +94,7 @@ public class ImportTest extends AppTestCase {
         overwriteImported("old");
         click(R.id.action_import_all);
         answer("Replace or Skip Files", AlertDialog.BUTTON_NEUTRAL);
-        waitFor(() -> "Import cancelled".equals(ShadowToast.getTextOfLatestToast()) && noDialog());
+        waitForToast("Import cancelled");
         idle();
         assertNull(ApplicationState.getInstance().importManager);
         assertImportedAre("old");

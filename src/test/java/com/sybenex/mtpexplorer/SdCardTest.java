@@ -20,10 +20,6 @@ import java.nio.file.Files;
 public class SdCardTest extends AppTestCase {
     private static final String[] NAMES = { "IMG_0001.JPG", "IMG_0002.jpg", "IMG_0003.jpeg", "notes.txt" };
 
-    private void waitForToast(String toast) {
-        waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()) && noDialog());
-    }
-
     private void importInto(File picked) {
         click(R.id.action_import_all);
         picked.mkdirs();
@@ -43,16 +39,11 @@ public class SdCardTest extends AppTestCase {
     public void externalAppFolderIsOnTheSdCard() throws Exception {
         setting("2");
         openCamera();
-        importAll();
+        importAndWait(R.id.action_import_all, "Import complete");
         File appFolder = ContextCompat.getExternalFilesDirs(activity, "Stand-in Camera")[1];
         assertTrue(appFolder.getPath().startsWith(StubStorageVolumes.sdCard().getPath()));
         assertImported(appFolder);
         assertEquals(appFolder.getAbsolutePath(), folderLocation());
-    }
-
-    private void importAll() {
-        click(R.id.action_import_all);
-        waitForToast("Import complete");
     }
 
     @Test

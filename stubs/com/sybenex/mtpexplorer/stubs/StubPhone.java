@@ -1,9 +1,8 @@
 /*
- * Stand-in for the parts of a phone that Robolectric leaves out or answers otherwise: the app holds
- * no WRITE_SETTINGS (its app op at the default mode, so Settings.System.canWrite is false, where
- * Robolectric allows every app op); an SD card beside the primary volume (StubStorageVolumes) with
- * the system's documents provider over both (StubDocumentsProvider); and the folder picker, another
- * app that answers ACTION_OPEN_DOCUMENT_TREE with the tree URI of the folder the user chooses.
+ * Stand-in for the parts of a phone that Robolectric leaves out: an SD card beside the primary volume
+ * (StubStorageVolumes) with the system's documents provider over both (StubDocumentsProvider); and
+ * the folder picker, another app that answers ACTION_OPEN_DOCUMENT_TREE with the tree URI of the
+ * folder the user chooses.
  */
 package com.sybenex.mtpexplorer.stubs;
 
@@ -11,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
-import android.os.Process;
 import android.provider.DocumentsContract;
 
 import java.io.File;
@@ -24,9 +20,6 @@ import java.io.File;
 public class StubPhone {
 
     public static void setUp(Application application) {
-        AppOpsManager appOps = (AppOpsManager) application.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), application.getPackageName(), AppOpsManager.MODE_DEFAULT);
-
         StubStorageVolumes.sdCard().mkdirs();
         ProviderInfo provider = new ProviderInfo();
         provider.authority = StubDocumentsProvider.AUTHORITY;

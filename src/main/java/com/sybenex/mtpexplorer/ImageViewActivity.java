@@ -51,6 +51,8 @@ public class ImageViewActivity extends AppCompatActivity {
                         byte[] data = MtpInterface.getInstance().getObject(state.selectedObject);
                         if(data != null && data.length > 0) {
                             Bitmap orig = BitmapFactory.decodeByteArray(data, 0, data.length);
+                            // Data that does not decode keeps the thumbnail or placeholder shown.
+                            if(orig == null) return;
                             final Bitmap scaled = scaleBitmap(orig, imageView);
                             // Views may be touched only on the UI thread, so the scaled bitmap is
                             // posted back.

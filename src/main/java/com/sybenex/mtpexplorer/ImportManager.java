@@ -48,7 +48,8 @@ public class ImportManager {
     private StorageDevice storageDevice = StorageDevice.Internal; // Default...
     private final ApplicationState applicationState = ApplicationState.getInstance();
 
-    private boolean cancelled;
+    // Volatile, as cancel is called from the UI thread while the import loops on another.
+    private volatile boolean cancelled;
 
     private boolean showErrorToast = false;
 
@@ -108,11 +109,11 @@ public class ImportManager {
 
             // Counts only processed objects, so it tracks objectCount, the dialog maximum.
             i++;
-            importToDevice(this.folderName, object);
+            boolean deleted = importToDevice(this.folderName, object);
             setProgress(i);
             // Removal is deferred because objectList is being iterated; removing here would throw
             // ConcurrentModificationException.
-            if(this.deleteAfterImport) {
+            if(deleted) {
                 deletedObjects.add(object);
             }
         }
@@ -212,7 +213,10 @@ public class ImportManager {
         }
     }
 
-    private void importToDevice(String folderName, ObjectInterface object) {
+    /**
+     * @return Whether the object was imported and then deleted on the device.
+     */
+    private boolean importToDevice(String folderName, ObjectInterface object) {
         // External imports go to a temp directory, then the file is moved...
         try {
             // For external targets this is a temp folder in the app's own storage, not the final
@@ -236,17 +240,15 @@ public class ImportManager {
                     }
                 }
                 if (this.fileCopyConflictResolution == FileCopyConflictResolution.Skip) {
-                    return;
+                    return false;
                 }
             }
 
             // A cancel made while onCheckOverwrite ran stops here before any data is copied.
-            if(this.cancelled) return;
+            if(this.cancelled) return false;
 
-            mtpDevice.importFile(object.getId(), outputFile.getAbsolutePath());
-            if(this.deleteAfterImport) {
-                // Deletion on the device happens before the copy to external storage.
-                mtpDevice.deleteObject(object.getId());
+            if(!mtpDevice.importFile(object.getId(), outputFile.getAbsolutePath())) {
+                throw new IOException("Failed to import " + object.getName());
             }
 
             if(this.storageDevice.equals(StorageDevice.External) || this.storageDevice.equals(StorageDevice.ExternalNoSubFolders)) {
@@ -263,6 +265,10 @@ public class ImportManager {
                             public void onScanCompleted(String path, Uri uri) { }
                         });
             }
+            // Deletion on the device happens only once the file is at its destination.
+            if(this.deleteAfterImport) {
+                return mtpDevice.deleteObject(object.getId());
+            }
         } catch(Exception e) {
             // A failure affects only this object; the loop continues with the next one.
             e.printStackTrace();
@@ -276,6 +282,7 @@ public class ImportManager {
                 });
             }
         }
+        return false;
     }
 
     public void cancel() {
@@ -309,7 +316,7 @@ public class ImportManager {
 
     public void setOnCancel(DialogInterface.OnCancelListener onCancel) {
         if(this.onCancel != null) {
-            synchronized(onCancel) {
+            synchronized(this.onCancel) {
                 this.onCancel = onCancel;
             }
         } else {
@@ -365,8 +372,11 @@ public class ImportManager {
             file = root.createFile(getMimeType(tmpOutputFile.getName()), tmpOutputFile.getName());
         }
         // If the copy throws, the temp file stays and the exception reaches importToDevice's
-        // catch.
-        copyStream(new FileInputStream(tmpOutputFile), this.context.getContentResolver().openOutputStream(file.getUri()));
+        // catch. Both streams are closed either way.
+        try (InputStream inputStream = new FileInputStream(tmpOutputFile);
+             OutputStream outputStream = this.context.getContentResolver().openOutputStream(file.getUri())) {
+            copyStream(inputStream, outputStream);
+        }
         tmpOutputFile.delete();
         // Cause the media scanner to run...
         MediaScannerConnection.scanFile(
@@ -432,7 +442,8 @@ public class ImportManager {
             while(!storageFound && i < fileDirs.length) {
                 String externalStorageDataFolder = fileDirs[i].getAbsolutePath();
                 i++;
-                String externalStorageFolder = new File(documentFileToPath(ApplicationState.getInstance().sdCardDir), folderName).getAbsolutePath();
+                // Without folderName, so the cached path serves every folder name.
+                String externalStorageFolder = new File(documentFileToPath(ApplicationState.getInstance().sdCardDir)).getAbsolutePath();
                 // Index 1 because the path starts with "/", so index 0 is empty.
                 String rootFolder = externalStorageFolder.split("/")[1];
                 // The primary volume maps to the external storage directory
@@ -449,7 +460,7 @@ public class ImportManager {
                 }
             }
             path = path.replace("//", "/");
-            // Primary example: prefix "/" plus "/primary/DCIM/x" collapses to "/primary/DCIM/x",
+            // Primary example: prefix "/" plus "/primary/DCIM" collapses to "/primary/DCIM",
             // then "primary" is swapped for the external storage directory. The flag set here
             // picks the temp volume in folderLocation.
             if (path.startsWith("/primary")){
@@ -465,10 +476,7 @@ public class ImportManager {
             path = applicationState.chachedExtrnalStorageFolder;
         }
         if(folderName != null && !folderName.isEmpty()) {
-            // Appended only when missing, since a fresh computation already ends with folderName.
-            if(!path.endsWith(folderName)) {
-                path = path + "/" + folderName;
-            }
+            path = path + "/" + folderName;
         }
         if(fileName != null && !fileName.isEmpty()) {
             path = path + "/" + fileName;

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.NotificationCompat;
@@ -146,7 +145,8 @@ public class MainActivity extends AppCompatActivity {
 				String action = intent.getAction();
 				
 				// Repeated detach broadcasts are ignored until the flag is cleared. That happens
-				// after the device-list refresh, or after back() in deviceDetachedWhileBusy().
+				// after the device-list refresh, after back() in deviceDetachedWhileBusy(), or at
+				// once when the open device is not the one that went.
 				if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action) && !handlingDetachUsb) {
 					handlingDetachUsb = true;
 					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -184,7 +184,12 @@ public class MainActivity extends AppCompatActivity {
 									});
 								}
 							})).start();
+						} else {
+							// Another device went; the open one is still there.
+							handlingDetachUsb = false;
 						}
+					} else {
+						handlingDetachUsb = false;
 					}
 				}
 			}
@@ -308,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
 			case REQUEST_CODE_IMPORT_AND_DELETE_ALL:
 			case REQUEST_CODE_IMPORT_AND_DELETE_SELECTED: {
 				// The import is retried off the UI thread. doImportObjects posts its own UI work.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					(new Thread(new Runnable() {
 						@Override public void run() {
 							importObject(requestCode);
@@ -630,7 +635,7 @@ public class MainActivity extends AppCompatActivity {
 				startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQUEST_CODE_SD_CARD_FOLDER);
 				
 			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				if (!Settings.System.canWrite(this)) {
+				if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 					doImportObjects(markedOnly, deleteAfterImport);
 				} else {
 					String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };

@@ -117,6 +117,10 @@ public class ObjectArrayAdapter extends ArrayAdapter<ObjectInterface> {
         if (object.getThumbnail() != null) {
             objectItemViewHolder.thumbnail.setImageBitmap(object.getThumbnail());
         }
+        else {
+            // A recycled row shows no thumbnail until this object's one is loaded.
+            objectItemViewHolder.thumbnail.setImageDrawable(null);
+        }
         // Links the object to this row's widgets so SelectionManager and ThumbnailUpdater can
         // update the row in place.
         object.setCheckBox(objectItemViewHolder.selected);

@@ -16,7 +16,8 @@ public class ThumbnailUpdater implements Runnable {
 
     private final WeakReference<AppCompatActivity> activity;
     private final List<ObjectInterface> objectList;
-    private boolean cancelled = false;
+    // Volatile, as cancel is called from the UI thread while run loops on another.
+    private volatile boolean cancelled = false;
 
     public ThumbnailUpdater(WeakReference<AppCompatActivity> activity, List<ObjectInterface> objectList) {
         this.activity = activity;

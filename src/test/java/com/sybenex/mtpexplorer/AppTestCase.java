@@ -1,8 +1,10 @@
 package com.sybenex.mtpexplorer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -53,6 +55,7 @@ public abstract class AppTestCase {
         newProcess();
         StubPhone.setUp(RuntimeEnvironment.getApplication());
         StubUsbManager.userAccepts = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         camera = temp.newFolder("camera");
         picture(new File(camera, "DCIM/100CANON/IMG_0001.JPG"), 1000);
         picture(new File(camera, "DCIM/100CANON/IMG_0002.jpg"), 3000);
@@ -132,6 +135,15 @@ public abstract class AppTestCase {
         click(menuItemId);
         waitForToast(toast);
         ShadowToast.reset();
+    }
+
+    /** Waits for the dialog with this title and answers it. */
+    protected void answer(String title, int button) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(title, ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        dialog.getButton(button).performClick();
+        idle();
     }
 
     /** Stores the storage location as SettingsActivity does. */

@@ -16,9 +16,14 @@ import com.sybenex.mtpexplorer.stubs.StubUsbManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class BrowseTest extends AppTestCase {
 
@@ -133,6 +138,32 @@ public class BrowseTest extends AppTestCase {
         shadowOf(viewer).clickMenuItem(android.R.id.home);
         assertTrue(viewer.isFinishing());
         assertNull(ApplicationState.getInstance().selectedObject);
+    }
+
+    @Test
+    public void recycledRowShowsNoThumbnailOfTheRowBefore() {
+        openCamera();
+        View row = list().getChildAt(2);
+        waitFor(() -> ((ImageView) row.findViewById(R.id.object_thumbnail)).getDrawable() != null);
+        View notes = list().getAdapter().getView(3, row, list());
+        assertNull(((ImageView) notes.findViewById(R.id.object_thumbnail)).getDrawable());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureThatDoesNotDecodeLeavesTheViewerOpen() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Files.write(new File(camera, "DCIM/100CANON/IMG_0005.jpg").toPath(), "cut off".getBytes());
+        openCamera();
+        list().getChildAt(0).findViewById(R.id.object_thumbnail).performClick();
+        ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("IMG_0005.jpg", viewer.getSupportActionBar().getTitle());
+        for (int i = 0; i < 10; i++) {
+            idle();
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

@@ -1,15 +1,19 @@
 package com.sybenex.mtpexplorer;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -22,15 +26,6 @@ public class ImportTest extends AppTestCase {
 
     private File internal() {
         return new File(Environment.getExternalStorageDirectory(), "Stand-in Camera");
-    }
-
-    /** Waits for the dialog with this title and answers it. */
-    private void answer(String title, int button) {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(title, ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
-        dialog.getButton(button).performClick();
-        idle();
     }
 
     private void assertImported(File folder, String... paths) throws Exception {
@@ -115,6 +110,36 @@ public class ImportTest extends AppTestCase {
         assertFalse(new File(camera, PICTURES[1]).exists());
         assertEquals("IMG_0003.jpeg", ((ObjectInterface) list().getItemAtPosition(0)).getName());
         assertEquals("0/3", title());
+    }
+
+    @Test
+    public void importAsksForStoragePermissionFirst() throws Exception {
+        String[] storage = { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
+        openCamera();
+        click(R.id.action_import_all);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(storage, request.requestedPermissions);
+        assertFalse(internal().exists());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(request.requestCode, storage, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
+        waitForToast("Import complete");
+        assertImported(internal(), PICTURES);
+    }
+
+    @Test
+    public void fileThatCannotBeImportedStaysOnTheCamera() throws Exception {
+        new File(internal(), "IMG_0002.jpg/in the way").mkdirs();
+        openCamera();
+        list().getChildAt(0).findViewById(R.id.object_selected).performClick();
+        click(R.id.action_import_and_delete_selected);
+        answer("Confirm Delete", AlertDialog.BUTTON_POSITIVE);
+        answer("Replace or Skip Files", AlertDialog.BUTTON_POSITIVE);
+        waitForToast("Import complete");
+        assertTrue(ShadowToast.showedToast("Failed to import file."));
+        assertTrue(new File(camera, PICTURES[1]).exists());
+        assertEquals(4, list().getCount());
     }
 
     @Test

@@ -99,6 +99,22 @@ public class SdCardTest extends AppTestCase {
     }
 
     @Test
+    public void fileThatCannotBeCopiedToTheCardStaysOnTheCamera() throws Exception {
+        setting("3");
+        File picked = new File(StubStorageVolumes.sdCard(), "DCIM");
+        new File(picked, "Stand-in Camera/IMG_0002.jpg").mkdirs();
+        openCamera();
+        list().getChildAt(0).findViewById(R.id.object_selected).performClick();
+        click(R.id.action_import_and_delete_selected);
+        StubPhone.pickFolder(activity, picked);
+        answer("Confirm Delete", AlertDialog.BUTTON_POSITIVE);
+        answer("Replace or Skip Files", AlertDialog.BUTTON_POSITIVE);
+        waitForToast("Import complete");
+        assertTrue(ShadowToast.showedToast("Failed to import file."));
+        assertTrue(new File(camera, "DCIM/100CANON/IMG_0002.jpg").exists());
+    }
+
+    @Test
     public void failedFileIsToldAndImportGoesOn() throws Exception {
         setting("3");
         openCamera();

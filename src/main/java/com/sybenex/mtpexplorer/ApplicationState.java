@@ -39,7 +39,7 @@ public class ApplicationState {
      * only when sdCardDir is a different reference than this one.
      */
     public DocumentFile cachedExternalStorageDocumentFile = null;
-    public String chachedExtrnalStorageFolder = null;
+    public String cachedExternalStorageFolder = null;
     public boolean customFolderOnPrimaryStorage = true;
 
     /**

@@ -109,7 +109,7 @@ public class ImportManager {
 
             // Counts only processed objects, so it tracks objectCount, the dialog maximum.
             i++;
-            boolean deleted = importToDevice(this.folderName, object);
+            boolean deleted = importFromDevice(this.folderName, object);
             setProgress(i);
             // Removal is deferred because objectList is being iterated; removing here would throw
             // ConcurrentModificationException.
@@ -216,7 +216,7 @@ public class ImportManager {
     /**
      * @return Whether the object was imported and then deleted on the device.
      */
-    private boolean importToDevice(String folderName, ObjectInterface object) {
+    private boolean importFromDevice(String folderName, ObjectInterface object) {
         // External imports go to a temp directory, then the file is moved...
         try {
             // For external targets this is a temp folder in the app's own storage, not the final
@@ -371,7 +371,7 @@ public class ImportManager {
             // getMimeType returns null for unknown extensions.
             file = root.createFile(getMimeType(tmpOutputFile.getName()), tmpOutputFile.getName());
         }
-        // If the copy throws, the temp file stays and the exception reaches importToDevice's
+        // If the copy throws, the temp file stays and the exception reaches importFromDevice's
         // catch. Both streams are closed either way.
         try (InputStream inputStream = new FileInputStream(tmpOutputFile);
              OutputStream outputStream = this.context.getContentResolver().openOutputStream(file.getUri())) {
@@ -454,8 +454,8 @@ public class ImportManager {
                 }
                 if (externalStorageDataFolder.contains(rootFolder)) {
                     storageFound = true;
-                    String[] testOtherLoopValues = externalStorageDataFolder.split(rootFolder);
-                    String externalStoragePrefix = testOtherLoopValues[0];
+                    String[] dataFolderParts = externalStorageDataFolder.split(rootFolder);
+                    String externalStoragePrefix = dataFolderParts[0];
                     path = externalStoragePrefix + externalStorageFolder;
                 }
             }
@@ -471,9 +471,9 @@ public class ImportManager {
             }
 
             applicationState.cachedExternalStorageDocumentFile = ApplicationState.getInstance().sdCardDir;
-            applicationState.chachedExtrnalStorageFolder = path;
+            applicationState.cachedExternalStorageFolder = path;
         } else {
-            path = applicationState.chachedExtrnalStorageFolder;
+            path = applicationState.cachedExternalStorageFolder;
         }
         if(folderName != null && !folderName.isEmpty()) {
             path = path + "/" + folderName;

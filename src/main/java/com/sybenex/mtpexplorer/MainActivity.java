@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
 	private MenuItem				actionFolderLocation			= null;
 	private boolean                 handlingDetachUsb               = false;
 	private AlertDialog				alertDialog						= null;
-	private static final String     DIALOG_TAG_ENUMERING_OBJECTS    = "enumering_objects";
+	private static final String     DIALOG_TAG_ENUMERATING_OBJECTS  = "enumering_objects";
 	private static final String     DIALOG_TAG_IMPORTING_OBJECTS    = "importing_objects";
 	private static       WeakReference<AppCompatActivity> weakReferenceMainActivity = null;
 	
@@ -384,20 +384,20 @@ public class MainActivity extends AppCompatActivity {
 		refreshList();
 		
 		if (state.explorerDepth == 0) {
-			stopTumbnailUpdate();
+			stopThumbnailUpdate();
 		}
 	}
 	
-	private void stopTumbnailUpdate() {
+	private void stopThumbnailUpdate() {
 		if (state.thumbnailUpdater != null) {
 			state.thumbnailUpdater.cancel();
 			state.thumbnailUpdater = null;
 		}
 	}
 
-	private void startTumbnailUpdate() {
+	private void startThumbnailUpdate() {
 		// Only one updater runs at a time. The old one is cancelled before the new one starts.
-		stopTumbnailUpdate();
+		stopThumbnailUpdate();
 
 		state.thumbnailUpdater = new ThumbnailUpdater(weakReferenceMainActivity, state.objectList);
 		(new Thread(state.thumbnailUpdater)).start();
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity {
 								emptyListText.setText("Plugin camera.");
 								listview.setEmptyView(emptyListText);
 								
-								dismissDialog(DIALOG_TAG_ENUMERING_OBJECTS);
+								dismissDialog(DIALOG_TAG_ENUMERATING_OBJECTS);
 
 								listview.setAdapter(adapter);
 								
@@ -492,13 +492,13 @@ public class MainActivity extends AppCompatActivity {
 
 								listview.setEmptyView(emptyListText);
 								
-								dismissDialog(DIALOG_TAG_ENUMERING_OBJECTS);
+								dismissDialog(DIALOG_TAG_ENUMERATING_OBJECTS);
 								
 								listview.setAdapter(adapter);
 								
-								// Restarted for each new adapter. startTumbnailUpdate() cancels
+								// Restarted for each new adapter. startThumbnailUpdate() cancels
 								// the previous updater first.
-								startTumbnailUpdate();
+								startThumbnailUpdate();
 								
 								// The title shows the loaded list's count instead of "Media List";
 								// the menu is asked for again, as a re-created activity has none yet.
@@ -514,9 +514,9 @@ public class MainActivity extends AppCompatActivity {
 	private void showEnumeratingDialog() {
 		// A dialog is shown only while the activity is in the foreground and no enumerating dialog
 		// is already up.
-		if (state.visible && weakReferenceMainActivity.get().getSupportFragmentManager().findFragmentByTag(DIALOG_TAG_ENUMERING_OBJECTS) == null) {
+		if (state.visible && weakReferenceMainActivity.get().getSupportFragmentManager().findFragmentByTag(DIALOG_TAG_ENUMERATING_OBJECTS) == null) {
 			EnumerateObjectsDialog dialog = new EnumerateObjectsDialog();
-			dialog.show(weakReferenceMainActivity.get().getSupportFragmentManager(), DIALOG_TAG_ENUMERING_OBJECTS);
+			dialog.show(weakReferenceMainActivity.get().getSupportFragmentManager(), DIALOG_TAG_ENUMERATING_OBJECTS);
 		}
 	}
 	/**
@@ -662,7 +662,7 @@ public class MainActivity extends AppCompatActivity {
 						.setTitle("Confirm Delete")
 						.setMessage("Are you sure you want delete the files after import?")
 						.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dlg, int sumthin) {
+							public void onClick(DialogInterface dlg, int which) {
 								doImportObjects(markedOnly, deleteAfterImport, false);
 							}
 						})
@@ -870,7 +870,7 @@ public class MainActivity extends AppCompatActivity {
 
 						state.selectedObject = null;
 						
-						dismissDialog(DIALOG_TAG_ENUMERING_OBJECTS);
+						dismissDialog(DIALOG_TAG_ENUMERATING_OBJECTS);
 						dismissDialog(DIALOG_TAG_IMPORTING_OBJECTS);
 						if (alertDialog != null) {
 							alertDialog.dismiss();

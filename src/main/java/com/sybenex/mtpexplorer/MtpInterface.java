@@ -134,7 +134,7 @@ public class MtpInterface {
             if (u.getId() != usbDeviceId || !u.isMtp())
                 continue;
 
-            Log.i(LOG_TAG, "Device: " + u.getIndentifer());
+            Log.i(LOG_TAG, "Device: " + u.getIdentifier());
             this.onDevicePermissionGranted = onDevicePermissionGranted;
             usbManager.requestPermission(i, pendingIntent);
             break;
@@ -191,7 +191,7 @@ public class MtpInterface {
         if (mtpDevice == null) {
             return null;
         }
-        return usbDevice.getIndentifer();
+        return usbDevice.getIdentifier();
     }
 
     public MtpDevice getMtpDevice() {

@@ -16,7 +16,7 @@ public class UsbDeviceInterface {
         this.usbDevice = usbDevice;
     }
 
-    public String getIndentifer() {
+    public String getIdentifier() {
         // The product name can be null, which toString then returns.
         return usbDevice.getProductName();
     }
@@ -27,7 +27,7 @@ public class UsbDeviceInterface {
 
     @Override
     public String toString() {
-        return getIndentifer();
+        return getIdentifier();
     }
 
     /**

@@ -8,6 +8,7 @@ package com.sybenex.mtpexplorer.stubs;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbDeviceConnection;
+import android.mtp.MtpConstants;
 import android.mtp.MtpDevice;
 import android.mtp.MtpObjectInfo;
 
@@ -29,9 +30,6 @@ import java.util.Map;
 @Implements(MtpDevice.class)
 public class ShadowMtpDevice {
     public static final int STORAGE_ID = 0x00010001;
-    public static final int FORMAT_UNDEFINED = 0x3000;
-    public static final int FORMAT_ASSOCIATION = 0x3001;
-    public static final int FORMAT_EXIF_JPEG = 0x3801;
     private static final int ROOT = 0xFFFFFFFF;
     private static final int THUMBNAIL_SIZE = 160;
 
@@ -115,7 +113,7 @@ public class ShadowMtpDevice {
     @Implementation
     protected byte[] getThumbnail(int objectHandle) {
         File file = file(objectHandle);
-        if (file == null || format(file) != FORMAT_EXIF_JPEG) {
+        if (file == null || format(file) != MtpConstants.FORMAT_EXIF_JPEG) {
             return null;
         }
         Bitmap picture = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -173,8 +171,8 @@ public class ShadowMtpDevice {
     private static int format(File file) {
         String name = file.getName().toLowerCase();
         if (file.isDirectory()) {
-            return FORMAT_ASSOCIATION;
+            return MtpConstants.FORMAT_ASSOCIATION;
         }
-        return name.endsWith(".jpg") || name.endsWith(".jpeg") ? FORMAT_EXIF_JPEG : FORMAT_UNDEFINED;
+        return name.endsWith(".jpg") || name.endsWith(".jpeg") ? MtpConstants.FORMAT_EXIF_JPEG : MtpConstants.FORMAT_UNDEFINED;
     }
 }

@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
 				if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (device != null) {
-						if (state.explorerDepth == 0) {
+						if (state.explorerDepth == ApplicationState.EXPLORER_DEPTH_DEVICE) {
 							(new Thread(new Runnable() {
 								@Override public void run() {
 									runOnUiThread(new Runnable() {
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
 					handlingDetachUsb = true;
 					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (device != null) {
-						if (state.explorerDepth == 0) {
+						if (state.explorerDepth == ApplicationState.EXPLORER_DEPTH_DEVICE) {
 							(new Thread(new Runnable() {
 								@Override public void run() {
 									runOnUiThread(new Runnable() {
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		// Inside a device, Back moves up one level instead of leaving the activity.
-		if (state.explorerDepth > 0) {
+		if (state.explorerDepth > ApplicationState.EXPLORER_DEPTH_DEVICE) {
 			back();
 		} else {
 			super.onBackPressed();
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
 		refreshList(true);
 	}
 	private void refreshList(boolean reload) {
-		if (state.explorerDepth == 0) {
+		if (state.explorerDepth == ApplicationState.EXPLORER_DEPTH_DEVICE) {
 			refreshDeviceList();
 		} else {
 			refreshObjectList(reload);
@@ -376,14 +376,14 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private void back() {
 		state.explorerDepth--;
-		if (state.explorerDepth < 0) {
-			state.explorerDepth = 0;
+		if (state.explorerDepth < ApplicationState.EXPLORER_DEPTH_DEVICE) {
+			state.explorerDepth = ApplicationState.EXPLORER_DEPTH_DEVICE;
 		}
 		
 		updateActionBar();
 		refreshList();
 		
-		if (state.explorerDepth == 0) {
+		if (state.explorerDepth == ApplicationState.EXPLORER_DEPTH_DEVICE) {
 			stopThumbnailUpdate();
 		}
 	}
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity {
 		boolean showObjectMenuItems;
 		boolean enableObjectSelectedMenuItems;
 		
-		if (state.explorerDepth == 0) {
+		if (state.explorerDepth == ApplicationState.EXPLORER_DEPTH_DEVICE) {
 			getSupportActionBar().setTitle("Device List");
 			enableBackButton = false;
 			showObjectMenuItems = false;
@@ -857,7 +857,7 @@ public class MainActivity extends AppCompatActivity {
 						mtp.closeDevice();
 						// Depth is set to 0 here, and back() keeps it there while refreshing the
 						// device list.
-						state.explorerDepth = 0;
+						state.explorerDepth = ApplicationState.EXPLORER_DEPTH_DEVICE;
 						if (state.importManager != null) {
 							state.importManager.cancel();
 							state.importManager = null;

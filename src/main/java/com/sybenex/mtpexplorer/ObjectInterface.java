@@ -2,6 +2,7 @@ package com.sybenex.mtpexplorer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.mtp.MtpConstants;
 import android.mtp.MtpObjectInfo;
 import android.text.format.DateFormat;
 import android.widget.CheckBox;
@@ -41,18 +42,17 @@ public class ObjectInterface {
     }
 
     public boolean isFolder() {
-        // Format compared as a raw code; only this exact code counts as a folder and is recursed
-        // into by MtpInterface.
-        return mtpObjectInfo.getFormat() == 12289;
+        // Only the association format counts as a folder and is recursed into by MtpInterface.
+        return mtpObjectInfo.getFormat() == MtpConstants.FORMAT_ASSOCIATION;
     }
 
     /**
-     * Exactly one format code counts as an image; every other code returns false.
+     * Only EXIF JPEG counts as an image; every other format returns false.
      */
     public boolean isImage() {
         boolean ret = false;
         switch(mtpObjectInfo.getFormat()) {
-            case 14337:
+            case MtpConstants.FORMAT_EXIF_JPEG:
                 ret = true;
                 break;
             default:

@@ -1,6 +1,7 @@
 package com.sybenex.mtpexplorer;
 
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
@@ -31,7 +32,7 @@ public class UsbDeviceInterface {
     }
 
     /**
-     * True when any configuration has at least one interface of class 6.
+     * True when any configuration has at least one still image interface.
      */
     public boolean isMtp() {
         boolean ret = false;
@@ -45,7 +46,7 @@ public class UsbDeviceInterface {
     }
 
     /**
-     * Claims every class-6 interface in every configuration. The true flag detaches any kernel
+     * Claims every still image interface in every configuration. The true flag detaches any kernel
      * driver so MtpDevice can use the interface.
      */
     public void claimInterfaces(UsbDeviceConnection connection) {
@@ -71,7 +72,7 @@ public class UsbDeviceInterface {
     }
 
     private boolean isUsbInterfaceCamera(UsbInterface usbInterface) {
-        return usbInterface.getInterfaceClass() == 6;
+        return usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_STILL_IMAGE;
 
     }
 }

@@ -29,7 +29,7 @@ public class ImageViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_view);
-        imageView = (ImageView) findViewById(R.id.image_fullscreen);
+        imageView = findViewById(R.id.image_fullscreen);
         imageView.setImageResource(android.R.drawable.ic_menu_report_image);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if(state.selectedObject != null) {
@@ -124,8 +124,7 @@ public class ImageViewActivity extends AppCompatActivity {
             newHeight = maxTextureSize();
             newWidth = (int) (orig.getWidth() * ((float) newHeight / (float) orig.getHeight()));
         }
-        Bitmap scaled = Bitmap.createScaledBitmap(orig, newWidth, newHeight, true);
-        return scaled;
+        return Bitmap.createScaledBitmap(orig, newWidth, newHeight, true);
     }
 
     /**

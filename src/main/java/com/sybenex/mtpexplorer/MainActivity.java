@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
 		
 		setContentView(R.layout.activity_main);
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		
 		mtp.setUsbManager((UsbManager) getSystemService(USB_SERVICE));
@@ -416,8 +416,8 @@ public class MainActivity extends AppCompatActivity {
 					@Override public void run() {
 						// Views are only looked up on this thread. They are modified inside
 						// runOnUiThread.
-						final ListView        listview            = (ListView) findViewById(R.id.object_list);
-						final TextView        emptyListText       = (TextView) findViewById(R.id.list_empty);
+						final ListView        listview            = findViewById(R.id.object_list);
+						final TextView        emptyListText       = findViewById(R.id.list_empty);
 						// The device list is enumerated on this background thread.
 						final UsbDeviceArrayAdapter adapter       = new UsbDeviceArrayAdapter(weakReferenceMainActivity.get(), android.R.layout.simple_list_item_1, mtp.getDeviceList());
 
@@ -482,9 +482,9 @@ public class MainActivity extends AppCompatActivity {
 							state.objectList = mtp.getObjectInfoList();
 						}
 						
-						final ListView        listview            = (ListView) findViewById(R.id.object_list);
+						final ListView        listview            = findViewById(R.id.object_list);
 						final ObjectArrayAdapter adapter          = new ObjectArrayAdapter(weakReferenceMainActivity.get(), android.R.layout.simple_list_item_1, state.objectList, onSelectionChanged);
-						final TextView        emptyListText       = (TextView) findViewById(R.id.list_empty);
+						final TextView        emptyListText       = findViewById(R.id.list_empty);
 
 						runOnUiThread(new Runnable() {
 							@Override public void run() {

@@ -52,10 +52,10 @@ public class ObjectArrayAdapter extends ArrayAdapter<ObjectInterface> {
             LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = li.inflate(R.layout.object_list_item, null);
 
-            TextView objectName = (TextView)convertView.findViewById(R.id.object_name);
-            TextView objectDateCreated = (TextView)convertView.findViewById(R.id.object_date_created);
-            CheckBox objectSelected = (CheckBox)convertView.findViewById(R.id.object_selected);
-            ImageView objectThumbnail = (ImageView)convertView.findViewById(R.id.object_thumbnail);
+            TextView objectName = convertView.findViewById(R.id.object_name);
+            TextView objectDateCreated = convertView.findViewById(R.id.object_date_created);
+            CheckBox objectSelected = convertView.findViewById(R.id.object_selected);
+            ImageView objectThumbnail = convertView.findViewById(R.id.object_thumbnail);
 
             objectItemViewHolder = new ObjectItemViewHolder();
             objectItemViewHolder.name = objectName;
@@ -65,19 +65,16 @@ public class ObjectArrayAdapter extends ArrayAdapter<ObjectInterface> {
 
             convertView.setTag(objectItemViewHolder);
 
-            final CheckBox objectSelected2 = objectSelected;
-            final ImageView objectThumbnail2 = objectThumbnail;
-
             View.OnClickListener changeSelection = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A click on the checkbox has already toggled it; clicks elsewhere toggle it
                     // by hand, so both paths read the same checked state.
-                    if (v != objectSelected2) {
-                        objectSelected2.setChecked(!objectSelected2.isChecked());
+                    if (v != objectSelected) {
+                        objectSelected.setChecked(!objectSelected.isChecked());
                     }
-                    ObjectInterface object = (ObjectInterface)objectSelected2.getTag();
-                    object.setMarked(objectSelected2.isChecked());
+                    ObjectInterface object = (ObjectInterface)objectSelected.getTag();
+                    object.setMarked(objectSelected.isChecked());
 
                     if (object.isMarked()) {
                         MtpInterface.getInstance().selectedObject();
@@ -91,7 +88,7 @@ public class ObjectArrayAdapter extends ArrayAdapter<ObjectInterface> {
             View.OnClickListener viewImage = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ObjectInterface object = (ObjectInterface)objectSelected2.getTag();
+                    ObjectInterface object = (ObjectInterface)objectSelected.getTag();
                     // The viewer activity reads the object from ApplicationState, not from the
                     // intent.
                     ApplicationState.getInstance().selectedObject = object;
@@ -101,7 +98,7 @@ public class ObjectArrayAdapter extends ArrayAdapter<ObjectInterface> {
             };
             objectSelected.setOnClickListener(changeSelection);
             convertView.setOnClickListener(viewImage);
-            objectThumbnail2.setOnClickListener(viewImage);
+            objectThumbnail.setOnClickListener(viewImage);
         }
         else {
             objectItemViewHolder = (ObjectItemViewHolder)convertView.getTag();

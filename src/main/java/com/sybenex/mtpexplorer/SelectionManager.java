@@ -25,8 +25,7 @@ public class SelectionManager {
         // The count is set outright, not added to, so it equals the list size whatever was marked
         // before.
         if (marked) {
-            MtpInterface mtp = MtpInterface.getInstance();
-            mtp.setSelectObjectCount(objectList.size());
+            MtpInterface.getInstance().setSelectObjectCount(objectList.size());
         }
         else {
             MtpInterface.getInstance().setSelectObjectCount(0);

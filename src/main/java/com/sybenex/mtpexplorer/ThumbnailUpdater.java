@@ -37,11 +37,10 @@ public class ThumbnailUpdater implements Runnable {
                 final Bitmap thumbnail = getThumbnail(object);
                 // Objects without a bound row only get their thumbnail cached.
                 if (object.getImageView() != null) {
-                    final ObjectInterface object2 = object;
                     activity.get().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            object2.getImageView().setImageBitmap(thumbnail);
+                            object.getImageView().setImageBitmap(thumbnail);
                         }
                     });
                 }
